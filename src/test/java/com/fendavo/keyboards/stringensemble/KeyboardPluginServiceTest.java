@@ -80,7 +80,8 @@ public class KeyboardPluginServiceTest {
 		assertEquals(1, mFinished);
 		assertTrue(new File(folder, ".nomedia").exists());
 		for (String name : plugin.getToneFileNameArray()) {
-			assertArrayEquals(name, Files.readAllBytes(new File("src/main/assets", name).toPath()),
+			File asset = new File("src/main/assets", name);
+			assertArrayEquals(name, Files.readAllBytes(asset.toPath()),
 					Files.readAllBytes(new File(folder, name).toPath()));
 		}
 	}
