@@ -129,7 +129,7 @@ public class KeyboardPluginService extends Service {
 		QuickChooseIndexArray[87] = 25;
 	}
 	
-	private int mProgramChangeEvent = 48;
+	private int mProgramChangeEvent = MIDI_STRING_ENSEMBLE1;
 	private static final int MIDI_STRING_ENSEMBLE1 = 48;
 
 	/** 通过业务逻辑处理类实例化onBind方法 */
